@@ -38,7 +38,7 @@ public class KvidNet extends UrlExtractor {
 				@Override
 				public void run() {	
 					UrlResult result = new UrlResult(url);
-					String path = "https://k-vid.net/streaming.php?id=" + mediaId;
+					String path = "https:" + getUrlPatten() + "streaming.php?id=" + mediaId;
 					Document doc = getHtmlPage(path);
 					if (mIsCanceled || !mediaId.equals(mKey)) {
 						return;
@@ -88,7 +88,7 @@ public class KvidNet extends UrlExtractor {
 						return;
 					}
 					
-					path = "https://k-vid.net/load.php?id=" + mediaId;
+					path = "https:" + getUrlPatten() + "load.php?id=" + mediaId;
 					doc = getHtmlPage(path);
 					if (mIsCanceled || !mediaId.equals(mKey)) {
 						return;

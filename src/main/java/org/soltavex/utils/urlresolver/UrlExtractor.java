@@ -6,6 +6,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -135,6 +137,52 @@ public abstract class UrlExtractor  implements WebPageListener
 			}
 		}
 		return map;
+	}
+
+	/**
+	 * Reads a fetched page into result.list.
+	 */
+	protected interface PageParser {
+		void parse(Connection.Response response, UrlResult result) throws Exception;
+	}
+
+	/**
+	 * Starts a worker that GETs page and posts, for url, what parser adds: an empty result when the
+	 * fetch fails or finds nothing, and nothing when the request was cancelled or superseded.
+	 */
+	protected boolean requestMedia(final String url, final String page, final PageParser parser)
+	{
+		mIsCanceled = false;
+		mKey = url;
+		new Thread() {
+			@Override
+			public void run() {
+				UrlResult result = new UrlResult(url);
+				Connection.Response response = RequestPage(page, null, null, null);
+				if (mIsCanceled || !url.equals(mKey)) {
+					return;
+				}
+				if (response != null) {
+					try {
+						parser.parse(response, result);
+					} catch (Exception e) {
+						// Entries added before the error are still posted.
+						e.printStackTrace();
+					}
+				}
+				postResult(result.getResultString());
+			}
+		}.start();
+		return true;
+	}
+
+	/**
+	 * The last group of getUrlPatten()'s first match in url, or null when it does not match.
+	 */
+	protected String findLastGroup(String url)
+	{
+		Matcher mc = Pattern.compile(getUrlPatten()).matcher(url);
+		return mc.find() ? mc.group(mc.groupCount()) : null;
 	}
 
 	protected Connection.Response RequestPage(String url, Map<String, String> headers, Map<String, String> body, Map<String, String> cookies)

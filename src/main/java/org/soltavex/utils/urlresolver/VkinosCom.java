@@ -52,7 +52,7 @@ public class VkinosCom extends UrlExtractor {
 							String path = mc.group(mc.groupCount());
 							if (path != null && !path.isEmpty()) {
 								UrlInfo info = new UrlInfo();
-								info.label = mc.group(mc.groupCount()) + "p";
+								info.label = getKey();
 								info.url = path;
 								result.list.add(info);
 								postResult(result.getResultString());
