@@ -1,19 +1,19 @@
 package org.soltavex.utils.urlresolver;
 
-import com.sun.script.javascript.RhinoScriptEngine;
-
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.script.ScriptEngine;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
+import org.mozilla.javascript.ClassShutter;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Scriptable;
 
 public class HqqTv extends UrlExtractor {
 	private static final String TAG = "HqqTv";
@@ -263,17 +263,27 @@ public class HqqTv extends UrlExtractor {
 		return html;
 	}
 
-	// Unpacks three nested eval(function(w,i,s,e...)) layers with the script engine.
+	// Unpacks three nested eval(function(w,i,s,e...)) layers with the script engine, in a scope
+	// that holds only the standard objects and reaches no Java class.
 	private String decodeWise(String s) {
 		String result = null;
-		ScriptEngine engine = new RhinoScriptEngine();
+		Context engine = new ContextFactory().enterContext();
+		engine.setOptimizationLevel(-1);
+		engine.setLanguageVersion(Context.VERSION_1_8);
+		engine.setClassShutter(new ClassShutter() {
+			@Override
+			public boolean visibleToScripts(String fullClassName) {
+				return false;
+			}
+		});
+		Scriptable scope = engine.initSafeStandardObjects();
     	if (engine == null) {
     		return result;
     	}
 		do {
 			try {
-				engine.eval("var result=" + s);
-				String jsDecode = engine.get("result").toString();
+				engine.evaluateString(scope, "var result=" + s, TAG, 1, null);
+				String jsDecode = scope.get("result", scope).toString();
 	    			
 				Pattern urlPattern = Pattern.compile(";eval\\((function\\(w,i,s,e.+)\\)");
 			    Matcher mc = urlPattern.matcher(jsDecode);	
@@ -282,8 +292,8 @@ public class HqqTv extends UrlExtractor {
 			    	break;
 			    }
 				String jsWise = mc.group(mc.groupCount());
-				engine.eval("var result=" + jsWise);
-				jsDecode = engine.get("result").toString();
+				engine.evaluateString(scope, "var result=" + jsWise, TAG, 1, null);
+				jsDecode = scope.get("result", scope).toString();
 			    
 				urlPattern = Pattern.compile(";;\\s*;eval\\((function\\(w,i,s,e.+)\\)");
 			    mc = urlPattern.matcher(jsDecode);
@@ -292,13 +302,14 @@ public class HqqTv extends UrlExtractor {
 			    }	
 		    	
 			    jsWise = mc.group(mc.groupCount());
-				engine.eval("var result=" + jsWise);
-				result = engine.get("result").toString();
+				engine.evaluateString(scope, "var result=" + jsWise, TAG, 1, null);
+				result = scope.get("result", scope).toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 				break;
 			}
 		} while(false);
+		Context.exit();
 		return result;
 	}
 

@@ -137,7 +137,7 @@ public class KvidNet extends UrlExtractor {
 					}
 
 					html = html.replaceAll(" ", "");
-					urlPattern = Pattern.compile("window.location=\\\"([^']+)\\\";");
+					urlPattern = Pattern.compile("window.location=\\\"([^\"]+)\\\";");
 					mc = urlPattern.matcher(html);
 					if (!mc.find()) {
 						postResult(result.getResultString());

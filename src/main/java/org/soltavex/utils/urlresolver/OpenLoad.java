@@ -25,7 +25,7 @@ public class OpenLoad extends UrlExtractor {
 		}
 		mIsCanceled = false;
 		mKey = url;
-		// False when there is no browser, i.e. before UrlResolver.start.
+		// False when there is no browser, i.e. before UrlResolver.start, or below API level 17.
 		return requestWebPage("https://openload.co/embed/" + mediaId + "/");
 	}
 

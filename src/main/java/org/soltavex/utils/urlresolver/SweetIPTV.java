@@ -14,7 +14,7 @@ public class SweetIPTV extends UrlExtractor {
 
 	@Override
 	public String getUrlPatten() {
-		return ("(?://|\\\\.)(sweetiptv.com)/(?:live)/([0-9a-zA-Z-]+).php");
+		return ("(?://|\\.)(sweetiptv.com)/(?:live)/([0-9a-zA-Z-]+).php");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package org.soltavex.utils.urlresolver;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -96,6 +97,9 @@ public abstract class UrlExtractor  implements WebPageListener
 		try {
 			URLConnection conn = url.openConnection();
 			ret = conn.getHeaderField("Content-Type");
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

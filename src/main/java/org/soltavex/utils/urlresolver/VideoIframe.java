@@ -101,8 +101,14 @@ public class VideoIframe extends UrlExtractor {
 
                                 Elements titles = doc.select("title");
                                 // The manifest path token is the second space-separated word of
-                                // the page title, e.g. "Video abc123 online" gives "abc123".
-                                String token = titles.first().text().split(" ")[1];
+                                // the page title, e.g. "Video abc123 online" gives "abc123";
+                                // without it an empty result is posted.
+                                String[] words = titles.isEmpty() ? new String[0] : titles.first().text().split(" ");
+                                if (words.length < 2) {
+                                    postResult(result.getResultString());
+                                    return;
+                                }
+                                String token = words[1];
                                 // partner_id and domain_id are required; each value runs up to the
                                 // next comma, e.g. "partner_id: 12," gives "12". If either is
                                 // missing, an empty result is posted.
@@ -136,8 +142,14 @@ public class VideoIframe extends UrlExtractor {
                                     String x2 = mc.group(mc.groupCount());
 
                                     // The first script src in the page is taken as the player
-                                    // script and fetched from the same host.
-                                    String scriptPath = html.split("script src=\"")[1].split("\"")[0];
+                                    // script and fetched from the same host; without one an empty
+                                    // result is posted.
+                                    strs = html.split("script src=\"");
+                                    if (strs.length < 2) {
+                                        postResult(result.getResultString());
+                                        return;
+                                    }
+                                    String scriptPath = strs[1].split("\"")[0];
 
                                     doc = RequestDocument("http://" + mHost + scriptPath, headers, null);
                                     if (mIsCanceled == false) {
@@ -149,7 +161,12 @@ public class VideoIframe extends UrlExtractor {
 
                                                 strs = html.split("mw_key:\"");
                                                 // mw_key is the quoted value following mw_key:" in
-                                                // the player script.
+                                                // the player script; without it an empty result is
+                                                // posted.
+                                                if (strs.length < 2) {
+                                                    postResult(result.getResultString());
+                                                    return;
+                                                }
                                                 String mw_key = strs[1].split("\"")[0];
 
                                                 String x1 = null;

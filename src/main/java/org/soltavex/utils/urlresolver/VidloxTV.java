@@ -70,8 +70,7 @@ public class VidloxTV extends UrlExtractor {
                                     }
 
                                     if (urls.length() == 1) {
-                                        // A single source is labeled with getKey; the loop below
-                                        // starts at 1 and adds nothing more for it.
+                                        // A single source is labeled with getKey and posted alone.
                                         UrlInfo info = new UrlInfo();
                                         info.label = getKey();
                                         try {
@@ -82,6 +81,7 @@ public class VidloxTV extends UrlExtractor {
                                         }
                                         result.list.add(info);
                                         postResult(result.getResultString());
+                                        return;
                                     }
 
                                     // Labels are the quoted values after a one-digit key, e.g. 1:

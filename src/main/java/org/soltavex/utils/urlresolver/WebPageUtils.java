@@ -101,6 +101,16 @@ public class WebPageUtils {
 	public void setContext(Context context) {
 		Log.e(TAG,"@jdoe :: mContext() == CALL");
 		mContext = context;
+		// The browser that a new context replaces is released on the main thread.
+		if(mBrowser != null) {
+			final WebView oldBrowser = mBrowser;
+			mUiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					oldBrowser.destroy();
+				}
+			});
+		}
 		
 		// A null context drops the browser, after which requestWebPage returns false.
 		if(mContext==null) {
@@ -113,11 +123,14 @@ public class WebPageUtils {
 		if(Looper.myLooper() == Looper.getMainLooper()) {
 			InitWebBrowser();
 		} else {
+			// Set once the browser is made, in case that happens before this thread waits.
+			final boolean[] browserMade = new boolean[1];
 			mUiHandler.post(new Runnable() {
 				@Override
 		        public void run() {
 					InitWebBrowser();
 				    synchronized (syncToken) {
+				    	browserMade[0] = true;
 				    	syncToken.notify();
 					}
 		        }
@@ -125,7 +138,9 @@ public class WebPageUtils {
 			
 			synchronized (syncToken) {
 				try {
-					syncToken.wait();
+					while (!browserMade[0]) {
+						syncToken.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -135,11 +150,13 @@ public class WebPageUtils {
 	
 	/**
 	 * True only means the load was queued. The page arrives later through listener.onLoadWebPage.
+	 * False without a browser, and below API level 17, where a page's script could reach every
+	 * public method of the bridge.
 	 */
 	public boolean requestWebPage(final String url, final String key, final WebPageListener listener) {
 		boolean result = true;
 		
-		if(mBrowser==null) {
+		if(mBrowser==null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Log.e(TAG,"@jdoe :: requestWebPage() mBrowser == null!!");
 			result = false;
 		} else {
@@ -165,7 +182,9 @@ public class WebPageUtils {
 	
 	public void clearPage() {
 		// Below API level 18 clearView is used, and from 18 on the browser loads a blank page.
-		// setContext with a non-null context must come first.
+		// setContext with a non-null context must come first. The bridge goes first, so that the
+		// blank page reports to no earlier listener.
+		mBrowser.removeJavascriptInterface("JSBridge");
 		if(Build.VERSION.SDK_INT < 18) {
 			mBrowser.clearView();
 		} else {

@@ -1,6 +1,7 @@
 package org.soltavex.utils.urlresolver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -32,7 +33,7 @@ public class ExtractorsTest extends SiteTestBase {
 	@Test
 	public void kvidNetHandsWindowLocationOfLoadPageToItsExtractor() throws Exception {
 		sites.route("https://k-vid.net/streaming.php?id=k1", "<p>no sources</p>");
-		sites.route("https://k-vid.net/load.php?id=k1", "<script>window.location = \"https://estream.to/embed-k1.html\";</script>");
+		sites.route("https://k-vid.net/load.php?id=k1", "<script>window.location = \"https://estream.to/embed-k1.html\"; var t = \"x\";</script>");
 		sites.route("https://estream.to/embed-k1.html", "<source src=\"https://c.estream.to/k1.mp4\" label=\"480p\">");
 		assertResult(resolve("https://k-vid.net/watch?id=k1"), "https://estream.to/embed-k1.html", "480p", "https://c.estream.to/k1.mp4");
 	}
@@ -80,6 +81,18 @@ public class ExtractorsTest extends SiteTestBase {
 	}
 
 	@Test
+	public void videoIframePostsAnEmptyResultWithoutTitleWordScriptSrcOrMwKey() throws Exception {
+		String page = "<title>Video tok1 online</title><script src=\"/js/p.js\"></script><script>window['xk'] = 'xv'; o({partner_id: 12, domain_id: 34});</script>";
+		sites.route("http://vi.example/video/a/iframe?referer=r", "<p>no title</p>");
+		sites.route("http://vi.example/video/b/iframe?referer=r", page.replace("script src", "script data-src"));
+		sites.route("http://vi.example/video/c/iframe?referer=r", page);
+		sites.route("http://vi.example/js/p.js", "var n={};n.fld=window[\"x\"];");
+		assertResolves("http://vi.example/video/a/iframe?referer=r");
+		assertResolves("http://vi.example/video/b/iframe?referer=r");
+		assertResolves("http://vi.example/video/c/iframe?referer=r");
+	}
+
+	@Test
 	public void vkinosComTakesPlayerSrcElseHandsItsIframeToVkCom() throws Exception {
 		sites.route("https://vkinos.com/film/1", "<script>player.src('http://cdn.vk/a.mp4');</script>");
 		sites.route("https://vkinos.com/film/2", "<div id=\"fdplayer\"><iframe src=\"https://vk.com/video_ext.php?oid=1&id=2\"></iframe></div>");
@@ -113,6 +126,8 @@ public class ExtractorsTest extends SiteTestBase {
 	public void sweetIptvEncodesSpacesOfItsStream() throws Exception {
 		sites.route("http://sweetiptv.com/live/ch1.php", "<script>var c = {\"stream\": \"http://s.tv/ch 1.m3u8\"};</script>");
 		assertResolves("http://sweetiptv.com/live/ch1.php", "SweetIPTV", "http://s.tv/ch%201.m3u8");
+		sites.route("http://www.sweetiptv.com/live/ch2.php", "<script>var c = {\"stream\": \"http://s.tv/ch2.m3u8\"};</script>");
+		assertResolves("http://www.sweetiptv.com/live/ch2.php", "SweetIPTV", "http://s.tv/ch2.m3u8");
 	}
 
 	@Test
@@ -128,5 +143,6 @@ public class ExtractorsTest extends SiteTestBase {
 		sites.route("https://vidlox.tv/embed-v2", "<script>sources: [\"https://v.lox/only.mp4\"], poster: ''</script>");
 		assertResolves("https://vidlox.tv/embed-v1", "1080p", "https://v.lox/1080.mp4", "720p", "https://v.lox/720.mp4");
 		assertResolves("https://vidlox.tv/embed-v2", "VidloxTV", "https://v.lox/only.mp4");
+		assertNull(app.nextResult(1000));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** UrlResolver as an app uses it, cancelling, the hidden browser and PatternStreamer. */
 public class UrlResolverTest extends SiteTestBase {
@@ -76,9 +78,39 @@ public class UrlResolverTest extends SiteTestBase {
 		browser.setAccessible(true);
 		assertEquals("about:blank", shadowOf((WebView) browser.get(pages)).getLastLoadedUrl());
 
+		// below API level 17 a page's script could reach the bridge's every public method
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		boolean loadedOnOldPlatform = pages.requestWebPage("https://page.example/a", "key2", listener);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		assertFalse(loadedOnOldPlatform);
+
 		pages.setContext(null);
 		assertFalse(pages.requestWebPage("https://page.example/a", "key2", listener));
 		assertNull(pages.getFilesDir());
+	}
+
+	@Test
+	public void setContextOffTheMainThreadReturnsEvenWhenTheBrowserIsMadeBeforeItWaits() throws Exception {
+		final WebPageUtils pages = WebPageUtils.getInstance();
+		Field token = WebPageUtils.class.getDeclaredField("syncToken");
+		token.setAccessible(true);
+		Thread caller = new Thread() {
+			@Override
+			public void run() {
+				pages.setContext(RuntimeEnvironment.getApplication());
+			}
+		};
+		caller.setDaemon(true);
+		// holding the lock keeps the caller, once it has posted, from waiting until the browser is made
+		synchronized (token.get(pages)) {
+			caller.start();
+			while (caller.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 	}
 
 	@Test
