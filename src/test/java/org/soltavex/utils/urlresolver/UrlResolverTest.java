@@ -79,9 +79,10 @@ public class UrlResolverTest extends SiteTestBase {
 		assertEquals("about:blank", shadowOf((WebView) browser.get(pages)).getLastLoadedUrl());
 
 		// below API level 17 a page's script could reach the bridge's every public method
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
 		boolean loadedOnOldPlatform = pages.requestWebPage("https://page.example/a", "key2", listener);
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		assertFalse(loadedOnOldPlatform);
 
 		pages.setContext(null);
@@ -104,7 +105,7 @@ public class UrlResolverTest extends SiteTestBase {
 		// holding the lock keeps the caller, once it has posted, from waiting until the browser is made
 		synchronized (token.get(pages)) {
 			caller.start();
-			while (caller.getState() != Thread.State.BLOCKED) {
+			while (caller.isAlive() && caller.getState() != Thread.State.BLOCKED) {
 				Thread.sleep(10);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
