@@ -44,14 +44,14 @@ public class HqqTv extends UrlExtractor {
 				@Override
 				public void run() {	
 					UrlResult result = new UrlResult(url);
-					String rnUrl, html;
+					String pageUrl, html;
 					Map<String, String> header;
 					do {		
-						rnUrl = "http://hqq.tv/player/embed_player.php?vid=" + mediaId + "&autoplay=no";
+						pageUrl = "http://hqq.tv/player/embed_player.php?vid=" + mediaId + "&autoplay=no";
 						header = new HashMap<String, String>();
 						header.put("User-Agent", USER_AGENT);
 						header.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-					    html = RequestPage(rnUrl, header, null);
+					    html = RequestPage(pageUrl, header, null);
 					    if (mIsCanceled || !mediaId.equals(mKey)) {
 					    	break;
 					    } else if (html == null) {
@@ -83,8 +83,8 @@ public class HqqTv extends UrlExtractor {
 					    	data[i-1] = mc.group(i);
 					    }
 					    // Get ip.  
-					    rnUrl = "http://hqq.watch/player/ip.php?type=json";
-					    html = RequestPage(rnUrl, null, null);
+					    pageUrl = "http://hqq.watch/player/ip.php?type=json";
+					    html = RequestPage(pageUrl, null, null);
 					    if (mIsCanceled || !mediaId.equals(mKey)) {
 					    	break;
 					    } else if (html == null) {
@@ -128,8 +128,8 @@ public class HqqTv extends UrlExtractor {
 					    }
 					    sb.append("&hash_from=").append(data[8]);
 					    
-					    rnUrl = sb.toString();    
-					    html = RequestPage(rnUrl, null, null);
+					    pageUrl = sb.toString();    
+					    html = RequestPage(pageUrl, null, null);
 					    if (mIsCanceled || !mediaId.equals(mKey)) {
 					    	break;
 					    } else if (html == null) {
@@ -174,26 +174,26 @@ public class HqqTv extends UrlExtractor {
 							postResult(result.getResultString());
 							break;
 						}	
-						String linkl = mc.group(mc.groupCount());
+						String link1 = mc.group(mc.groupCount());
 						urlPattern = Pattern.compile("var " + keyNames[1] + " = \"([^\"]+)");
 						mc = urlPattern.matcher(decode);
 						if (!mc.find()) {
 							postResult(result.getResultString());
 							break;
 						}	
-						String serverl = mc.group(mc.groupCount());
+						String server1 = mc.group(mc.groupCount());
 						sb = new StringBuffer();
 					    sb.append("http://hqq.watch/player/get_md5.php?at=");
 					    sb.append(at).append("&adb=0%2F");
 					    sb.append("&b=1").append("&link_1=");
-					    sb.append(linkl).append("&server_1=");
-					    sb.append(serverl).append("&vid=").append(vid);
+					    sb.append(link1).append("&server_1=");
+					    sb.append(server1).append("&vid=").append(vid);
 					    header = new HashMap<String, String>();
 						header.put("User-Agent", USER_AGENT);
 						header.put("Accept", "*/*");
 						header.put("X-Requested-With", "XMLHttpRequest");
-					    rnUrl = sb.toString();
-					    html = RequestPage(rnUrl, header, null);
+					    pageUrl = sb.toString();
+					    html = RequestPage(pageUrl, header, null);
 					    if (mIsCanceled || !mediaId.equals(mKey)) {
 					    	break;
 					    } else if (html == null) {

@@ -21,15 +21,15 @@ public class LiveIptv23 extends UrlExtractor {
 		boolean ret = false;
 		final String mediaId = getMediaID(url);
 		if (mediaId != null) {
-			final String urlParh = url;
+			final String urlPath = url;
 			mIsCanceled = false;
-			mKey = urlParh;
+			mKey = urlPath;
 			new Thread() {
 				@Override
 				public void run() {	
-					UrlResult result = new UrlResult(urlParh);
-					Connection.Response response = RequestPage(urlParh, null, null, null);
-	                if (mIsCanceled || !urlParh.equals(mKey)) {
+					UrlResult result = new UrlResult(urlPath);
+					Connection.Response response = RequestPage(urlPath, null, null, null);
+	                if (mIsCanceled || !urlPath.equals(mKey)) {
 	                	return;
 	                } else if (response == null) {
 	                	postResult(result.getResultString()); 
@@ -51,7 +51,7 @@ public class LiveIptv23 extends UrlExtractor {
 	                path = path.replaceAll(" ", "%20");		
 					UrlInfo info = new UrlInfo();
 					info.label = getKey();
-					info.url = path + "|Referer=" + URLEncoder.encode(urlParh);
+					info.url = path + "|Referer=" + URLEncoder.encode(urlPath);
 					result.list.add(info);
 
 					try {

@@ -67,20 +67,20 @@ public class PandoraTv extends UrlExtractor
 				return (ret);
 			}
 			final String reqUrl = url;
-			final String  urlParh = "http://m.pandora.tv/?c=view&m=viewJsonApi&ch_userid=" + user_id + "&prgid=" + video_id;
+			final String  urlPath = "http://m.pandora.tv/?c=view&m=viewJsonApi&ch_userid=" + user_id + "&prgid=" + video_id;
 			mIsCanceled = false;
 			// mKey marks the newest request; a later call replaces it, so this thread's results
 			// are then dropped.
-			mKey = urlParh;
+			mKey = urlPath;
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
 					UrlResult result = new UrlResult(reqUrl);
-					Connection.Response response = RequestPage(urlParh, null, null,null);
+					Connection.Response response = RequestPage(urlPath, null, null,null);
 					// A cancelled or superseded request posts nothing at all.
-					if (!mIsCanceled && urlParh.equals(mKey)) {
+					if (!mIsCanceled && urlPath.equals(mKey)) {
 						if (response == null) {
 							postResult(result.getResultString());
 						}
@@ -116,7 +116,7 @@ public class PandoraTv extends UrlExtractor
 										String path = jsonObj.getString(key);
 										if (!path.isEmpty()) {
 											response = RequestPage(path, null, null, null);
-											if (!mIsCanceled && urlParh.equals(mKey)) {
+											if (!mIsCanceled && urlPath.equals(mKey)) {
 												if (response != null) {
 													// response.url() is the final address after
 													// redirects, not the path from the JSON.

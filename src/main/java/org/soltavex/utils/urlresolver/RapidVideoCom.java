@@ -29,17 +29,17 @@ public class RapidVideoCom extends UrlExtractor
 		boolean ret = false;
 		String mediaId = getMediaID(url);
 		if (mediaId != null) {
-			final String  urlParh = url;
+			final String  urlPath = url;
 			mIsCanceled = false;
-			mKey = urlParh;
+			mKey = urlPath;
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					UrlResult result = new UrlResult(urlParh);
-					Connection.Response response = RequestPage(urlParh, null, null,null);
-					if (!mIsCanceled && urlParh.equals(mKey)) {
+					UrlResult result = new UrlResult(urlPath);
+					Connection.Response response = RequestPage(urlPath, null, null,null);
+					if (!mIsCanceled && urlPath.equals(mKey)) {
 						if (response == null) {
 							postResult(result.getResultString());
 						}
@@ -56,7 +56,7 @@ public class RapidVideoCom extends UrlExtractor
 										response = RequestPage(path, null, null, null);
 										// Checked after every fetch, so a cancelled or superseded
 										// request stops early without posting.
-										if (mIsCanceled || !urlParh.equals(mKey)) {
+										if (mIsCanceled || !urlPath.equals(mKey)) {
 											return;
 										}
 										if (response != null) {

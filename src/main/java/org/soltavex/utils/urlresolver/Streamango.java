@@ -31,14 +31,14 @@ public class Streamango extends UrlExtractor
 		if (mediaId != null) {
 			mIsCanceled = false;
 			mKey = url;
-			final String  urlParh = url;
+			final String  urlPath = url;
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					UrlResult result = new UrlResult(urlParh);
-					Connection connect = Jsoup.connect(urlParh);
+					UrlResult result = new UrlResult(urlPath);
+					Connection connect = Jsoup.connect(urlPath);
 					connect.parser(Parser.htmlParser());
 					try
 					{
@@ -49,7 +49,7 @@ public class Streamango extends UrlExtractor
 						if (html.indexOf(">We are unable to find the video") != -1 || html.indexOf("Converting") != -1) {
 							// Reference comparison holds because mKey was assigned this same url
 							// object; a later call replaces it.
-							if (!mIsCanceled && urlParh == mKey) {
+							if (!mIsCanceled && urlPath == mKey) {
 								postResult(result.getResultString());
 							}
 							return;
@@ -66,7 +66,7 @@ public class Streamango extends UrlExtractor
 								value1 = mc.group(mc.groupCount() - 2);
 								value2 = mc.group(mc.groupCount() - 1);
 								if (value1 == null || value1.isEmpty() || value2 == null || value2.isEmpty()) {
-									if (!mIsCanceled && urlParh == mKey) {
+									if (!mIsCanceled && urlPath == mKey) {
 										postResult(result.getResultString());
 									}
 									return;
@@ -93,7 +93,7 @@ public class Streamango extends UrlExtractor
 									value1 = mc.group(mc.groupCount() - 1);
 									value2 = mc.group(mc.groupCount());
 									if (value1 == null || value1.isEmpty() || value2 == null || value2.isEmpty()) {
-										if (!mIsCanceled && urlParh == mKey) {
+										if (!mIsCanceled && urlPath == mKey) {
 											postResult(result.getResultString());
 										}
 										return;
@@ -114,7 +114,7 @@ public class Streamango extends UrlExtractor
 						e.printStackTrace();
 					}
 					// The final post is skipped when the request was cancelled or superseded.
-					if (!mIsCanceled && urlParh == mKey) {
+					if (!mIsCanceled && urlPath == mKey) {
 						postResult(result.getResultString());
 					}
 				}

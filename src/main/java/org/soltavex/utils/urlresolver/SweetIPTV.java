@@ -22,18 +22,18 @@ public class SweetIPTV extends UrlExtractor {
 		boolean ret = false;
 		String mediaId = getMediaID(url);
 		if (mediaId != null) {
-			final String  urlParh = url;
+			final String  urlPath = url;
 			mIsCanceled = false;
-			mKey = urlParh;
+			mKey = urlPath;
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					UrlResult result = new UrlResult(urlParh);
-					Connection.Response response = RequestPage(urlParh, null, null,null);
+					UrlResult result = new UrlResult(urlPath);
+					Connection.Response response = RequestPage(urlPath, null, null,null);
 					// A missing or empty stream value still posts, with an empty list.
-					if (!mIsCanceled && urlParh.equals(mKey)) {
+					if (!mIsCanceled && urlPath.equals(mKey)) {
 						if (response == null) {
 							postResult(result.getResultString());
 						}

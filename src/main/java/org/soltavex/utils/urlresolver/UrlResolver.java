@@ -22,12 +22,12 @@ import android.content.Intent;
  */
 public class UrlResolver implements UrlExtractor.OnResultListener
 {
-    private Context mConext;
+    private Context mContext;
 
     public void start(Context context)
     {
-        mConext = context;
-        WebPageUtils.getInstance().setContext(mConext);
+        mContext = context;
+        WebPageUtils.getInstance().setContext(mContext);
         // Must run before getMediaUrl; with no extractors loaded every URL returns false.
         UrlResolverFactory.getInstance().updateUrlExtractors();
     }
@@ -57,7 +57,7 @@ public class UrlResolver implements UrlExtractor.OnResultListener
 
     public void stop()
     {
-        mConext = null;
+        mContext = null;
     }
 
     /**
@@ -68,7 +68,7 @@ public class UrlResolver implements UrlExtractor.OnResultListener
     public void onResultUrlExtractor(String url)
     {
         // Called on an extractor's worker thread; after stop() results are dropped.
-        Context context = mConext;
+        Context context = mContext;
         if (context == null) {
             return;
         }

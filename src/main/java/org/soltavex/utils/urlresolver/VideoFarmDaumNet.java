@@ -41,17 +41,17 @@ public class VideoFarmDaumNet extends UrlExtractor {
             // not canceled and mKey still matches, so a newer request supersedes this one.
             mIsCanceled = false;
             mKey = url;
-            final String urlParh = url;
+            final String urlPath = url;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    UrlResult result = new UrlResult(urlParh);
+                    UrlResult result = new UrlResult(urlPath);
 
                     ArrayList<UrlInfo> tempList = new ArrayList<UrlInfo>();
 
                     // A url that already points at the location API skips the profile lookup and
                     // is resolved as the only entry, with an empty label.
-                    if(urlParh.indexOf("http://videofarm.daum.net/controller/api/open/v1_2/MovieLocation.apijson") == -1) {
+                    if(urlPath.indexOf("http://videofarm.daum.net/controller/api/open/v1_2/MovieLocation.apijson") == -1) {
                         String path = "http://videofarm.daum.net/controller/api/closed/v1_2/IntegratedMovieData.json?vid=" + mediaId;
 
                         String str = StringUtils.urlToString(path);
@@ -61,7 +61,7 @@ public class VideoFarmDaumNet extends UrlExtractor {
                             // with error -1 is posted.
                             if(!root.has("location") || !root.has("output_list")) {
                                 if (mIsCanceled == false) {
-                                    if (urlParh == mKey) {
+                                    if (urlPath == mKey) {
                                         postResult(result.getResultString());
                                     }
                                 }
@@ -111,7 +111,7 @@ public class VideoFarmDaumNet extends UrlExtractor {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (mIsCanceled == false) {
-                                if(urlParh == mKey) {
+                                if(urlPath == mKey) {
                                     postResult(result.getResultString());
                                 }
                             }
@@ -120,7 +120,7 @@ public class VideoFarmDaumNet extends UrlExtractor {
                     } else {
                         UrlInfo urlInfo = new UrlInfo();
 
-                        urlInfo.url = urlParh;
+                        urlInfo.url = urlPath;
                         urlInfo.label = "";
                         tempList.add(urlInfo);
                     }
@@ -158,7 +158,7 @@ public class VideoFarmDaumNet extends UrlExtractor {
 
                     // Posted even when every entry was dropped, giving an empty list and error -1.
                     if(mIsCanceled == false) {
-                        if (urlParh.equals(mKey)) {
+                        if (urlPath.equals(mKey)) {
                             postResult(result.getResultString());
                         }
                     }

@@ -74,19 +74,19 @@ public class VideoIframe extends UrlExtractor {
             // request stops this thread from posting.
             mIsCanceled = false;
             mKey = url;
-            final String urlParh = url;
+            final String urlPath = url;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    UrlResult result = new UrlResult(urlParh);
+                    UrlResult result = new UrlResult(urlPath);
 
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; de; rv:1.9) Gecko/2008052906 Firefox/3.0");
                     headers.put("Referer", mReferer);
 
-                    Document doc = RequestDocument(urlParh, headers, null);
+                    Document doc = RequestDocument(urlPath, headers, null);
                     if (mIsCanceled == false) {
-                        if (urlParh.equals(mKey)) {
+                        if (urlPath.equals(mKey)) {
                             if (doc == null) {
                                 postResult(result.getResultString());
                             } else {
@@ -153,7 +153,7 @@ public class VideoIframe extends UrlExtractor {
 
                                     doc = RequestDocument("http://" + mHost + scriptPath, headers, null);
                                     if (mIsCanceled == false) {
-                                        if (urlParh.equals(mKey)) {
+                                        if (urlPath.equals(mKey)) {
                                             if (doc == null) {
                                                 postResult(result.getResultString());
                                             } else {
@@ -217,7 +217,7 @@ public class VideoIframe extends UrlExtractor {
 
                                                 doc = RequestDocument("http://" + mHost + "/manifests/video/" + token + "/all", headers1, data);
                                                 if (mIsCanceled == false) {
-                                                    if (urlParh.equals(mKey)) {
+                                                    if (urlPath.equals(mKey)) {
                                                         if (doc == null) {
                                                             postResult(result.getResultString());
                                                         } else {
@@ -271,7 +271,7 @@ public class VideoIframe extends UrlExtractor {
 
                                                                     // Unlike the earlier stages, a cancel or a changed
                                                                     // key here returns without posting anything.
-                                                                    if (mIsCanceled == true || !urlParh.equals(mKey)) {
+                                                                    if (mIsCanceled == true || !urlPath.equals(mKey)) {
                                                                         return;
                                                                     }
 

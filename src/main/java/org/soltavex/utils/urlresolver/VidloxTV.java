@@ -29,19 +29,19 @@ public class VidloxTV extends UrlExtractor {
 
         String mediaId = getMediaID(url);
         if (mediaId != null) {
-            final String urlParh = url;
+            final String urlPath = url;
             mIsCanceled = false;
-            mKey = urlParh;
+            mKey = urlPath;
 
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    UrlResult result = new UrlResult(urlParh);
+                    UrlResult result = new UrlResult(urlPath);
 
-                    Connection.Response response = RequestPage(urlParh, null, null, null);
+                    Connection.Response response = RequestPage(urlPath, null, null, null);
 
                     if(mIsCanceled == false) {
-                        if (urlParh.equals(mKey)) {
+                        if (urlPath.equals(mKey)) {
                             if(response == null) {
                                 postResult(result.getResultString());
                             } else {

@@ -50,19 +50,19 @@ public class VkCom extends UrlExtractor {
 				return ret;
 			}
 			
-			final String urlParh = "http://vk.com/al_video.php?act=show_inline&al=1&video="+oid+"_"+id;
+			final String urlPath = "http://vk.com/al_video.php?act=show_inline&al=1&video="+oid+"_"+id;
 			mIsCanceled = false;
 			// The background thread posts only while mKey still equals this request URL and
 			// nothing has cancelled it. A later call that replaces mKey makes this one finish
 			// silently.
-			mKey = urlParh;
+			mKey = urlPath;
 			final String reqUrl = url;
 			new Thread( ) {
 				@Override
 				public void run() {
 					UrlResult result = new UrlResult(reqUrl);
-					String html = RequestPage(urlParh, null, null);
-					if (!mIsCanceled && urlParh.equals(mKey)) {
+					String html = RequestPage(urlPath, null, null);
+					if (!mIsCanceled && urlPath.equals(mKey)) {
 						if (html != null && !html.isEmpty()) {
 							Pattern urlPattern = Pattern.compile("\"url(\\d+)\"\\s*:\\s*\"(.+?)\"");
 							Matcher mc = urlPattern.matcher(html);

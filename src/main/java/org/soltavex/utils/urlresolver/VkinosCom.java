@@ -32,15 +32,15 @@ public class VkinosCom extends UrlExtractor {
 		if (mediaId != null) {
 			mIsCanceled = false;
 			mKey = url;
-			final String urlParh = url;
+			final String urlPath = url;
 			new Thread( ) {
 				@Override
 				public void run() {
-					UrlResult result = new UrlResult(urlParh);
-					String html = RequestPage(urlParh, null, null);
+					UrlResult result = new UrlResult(urlPath);
+					String html = RequestPage(urlPath, null, null);
 					// Same stale check as in VkCom. A newer call or a cancellation suppresses
 					// posting.
-					if (!mIsCanceled && urlParh.equals(mKey)) {
+					if (!mIsCanceled && urlPath.equals(mKey)) {
 						if (html == null || html.isEmpty()) {
 							postResult(result.getResultString());
 							return;
