@@ -20,7 +20,7 @@ public class HqqTv extends UrlExtractor {
 	 
     private static final String USER_AGENT = "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:21.0) Gecko/20100101 Firefox/21.0";
 	@Override
-	public void onLoadWebPage(String src, String html) {		
+	public void onLoadWebPage(String key, String html) {		
 	}
 
 	@Override

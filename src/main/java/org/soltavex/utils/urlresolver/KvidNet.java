@@ -17,7 +17,7 @@ public class KvidNet extends UrlExtractor {
 	private static final String TAG = "KvidNet";
 	
 	@Override
-	public void onLoadWebPage(String src, String html) {
+	public void onLoadWebPage(String key, String html) {
 	}
 	@Override
 	public String getKey() {

@@ -30,11 +30,11 @@ public class OpenLoad extends UrlExtractor {
 	}
 
 	@Override
-	public void onLoadWebPage(String src, String html) {
-		if (mIsCanceled || !src.equals(mKey)) {
+	public void onLoadWebPage(String key, String html) {
+		if (mIsCanceled || !key.equals(mKey)) {
 			return;
 		}
-		UrlResult result = new UrlResult(src);
+		UrlResult result = new UrlResult(key);
 		String streamId = Jsoup.parse(html).select("#streamurl").text();
 		if (!streamId.isEmpty()) {
 			UrlInfo info = new UrlInfo();

@@ -143,7 +143,7 @@ public class Streamango extends UrlExtractor
 	}
 
 	@Override
-	public void onLoadWebPage(String src, String html) {
+	public void onLoadWebPage(String key, String html) {
 
 	}
 

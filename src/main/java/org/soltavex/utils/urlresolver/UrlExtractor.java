@@ -57,7 +57,7 @@ public abstract class UrlExtractor  implements WebPageListener
 	}
 
 	@Override
-	public void onLoadWebPage(String src, String html)
+	public void onLoadWebPage(String key, String html)
 	{
 
 	}

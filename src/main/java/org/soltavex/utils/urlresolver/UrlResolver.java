@@ -62,10 +62,10 @@ public class UrlResolver implements UrlExtractor.OnResultListener
 
     /**
      *
-     * @param url call from UrlExtractor. Don't call this directly
+     * @param result call from UrlExtractor. Don't call this directly
      */
     @Override
-    public void onResultUrlExtractor(String url)
+    public void onResultUrlExtractor(String result)
     {
         // Called on an extractor's worker thread; after stop() results are dropped.
         Context context = mContext;
@@ -73,7 +73,7 @@ public class UrlResolver implements UrlExtractor.OnResultListener
             return;
         }
         Intent intent = new Intent("org.soltavex.utils.urlresolver.OnResult");
-        intent.putExtra("result", url);
+        intent.putExtra("result", result);
         // Only receivers registered at runtime get the broadcast.
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         context.sendBroadcast(intent);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class VideoFarmDaumNet extends UrlExtractor {
     private static final String TAG = "VideoFarmDaumNet";
 
-    public void onLoadWebPage(String src, String html) {
+    public void onLoadWebPage(String key, String html) {
 
     }
 

@@ -27,7 +27,7 @@ public class VideoIframe extends UrlExtractor {
     private String mReferer;
     private String mHost;
 
-    public void onLoadWebPage(String src, String html) {
+    public void onLoadWebPage(String key, String html) {
 
     }
 

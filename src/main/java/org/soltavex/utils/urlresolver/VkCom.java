@@ -11,7 +11,7 @@ import org.jsoup.Jsoup;
 
 public class VkCom extends UrlExtractor {
 	@Override
-	public void onLoadWebPage(String src, String html) {
+	public void onLoadWebPage(String key, String html) {
 	}
 	
 	@Override

@@ -2,8 +2,8 @@ package org.soltavex.utils.urlresolver;
 
 public interface WebPageListener {
 	/**
-	 * src receives the key passed to requestWebPage, not the loaded URL. Calls arrive on the main
+	 * key is the one passed to requestWebPage, not the loaded URL. Calls arrive on the main
 	 * thread.
 	 */
-	public void onLoadWebPage(String src, String html);
+	public void onLoadWebPage(String key, String html);
 }

@@ -77,22 +77,21 @@ public class WebPageUtils {
 
 
 	private class JSHtmlInterface {
-		private String mUrl;
-		private WebPageListener mlistener=null;
+		private String mKey;
+		private WebPageListener mListener=null;
 
-		public void setWebPageListener(String url, WebPageListener listener) {
-			mUrl = url;
-			mlistener = listener;
+		public void setWebPageListener(String key, WebPageListener listener) {
+			mKey = key;
+			mListener = listener;
 		}
 		
 		@JavascriptInterface
 		public void showHTML( final String html ) { 
-			final String htmlContent = html;
 		    mUiHandler.post( new Runnable() {
 				@Override
 		        public void run() {
-					if(mlistener != null)
-						mlistener.onLoadWebPage(mUrl, htmlContent);
+					if(mListener != null)
+						mListener.onLoadWebPage(mKey, html);
 		        }
 		    } );  
 		} 

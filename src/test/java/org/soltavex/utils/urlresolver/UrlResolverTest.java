@@ -59,8 +59,8 @@ public class UrlResolverTest extends SiteTestBase {
 		final String[] got = new String[3];
 		WebPageListener listener = new WebPageListener() {
 			@Override
-			public void onLoadWebPage(String src, String html) {
-				got[0] = src;
+			public void onLoadWebPage(String key, String html) {
+				got[0] = key;
 				got[1] = html;
 				got[2] = String.valueOf(Looper.myLooper() == Looper.getMainLooper());
 			}
