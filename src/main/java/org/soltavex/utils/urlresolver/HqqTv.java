@@ -277,9 +277,6 @@ public class HqqTv extends UrlExtractor {
 			}
 		});
 		Scriptable scope = engine.initSafeStandardObjects();
-    	if (engine == null) {
-    		return result;
-    	}
 		do {
 			try {
 				engine.evaluateString(scope, "var result=" + s, TAG, 1, null);

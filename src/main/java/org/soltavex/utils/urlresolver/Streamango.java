@@ -167,14 +167,14 @@ public class Streamango extends UrlExtractor
 	 		idx4 = "=/+9876543210zyxwvutsrqponmlkjihgfedcbaZYXWVUTSRQPONMLKJIHGFEDCBA".indexOf(url.substring(idx, idx + 1));
 			++idx;
 			c1 = ((idx1 << 2) | (idx2 >> 4)) ^ mask;
-			result.append(Character.valueOf((char)c1));
+			result.append((char)c1);
 			c2 = ((idx2 & 15) << 4) | (idx3 >> 2);
 			if (idx3 != 64) {
-				result.append(Character.valueOf((char)c2));
+				result.append((char)c2);
 			}
 			c3 = ((idx3 & 3) << 6) | idx4;
 			if (idx4 != 64) {
-				result.append(Character.valueOf((char)c3));
+				result.append((char)c3);
 			}
 		}
 		return (result.toString());

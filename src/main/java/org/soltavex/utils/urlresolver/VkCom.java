@@ -142,12 +142,7 @@ public class VkCom extends UrlExtractor {
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} finally {
-			try {
-				return html;
-			} catch (final Exception e) { 
-				e.printStackTrace(); 
-			}				
+			return html;
 		}
-		return null;
 	}
 }

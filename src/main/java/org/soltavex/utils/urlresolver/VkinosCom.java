@@ -128,12 +128,7 @@ public class VkinosCom extends UrlExtractor {
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} finally {
-			try {
-				return html;
-			} catch (final Exception e) { 
-				e.printStackTrace(); 
-			}				
+			return html;
 		}
-		return null;
 	}
 }

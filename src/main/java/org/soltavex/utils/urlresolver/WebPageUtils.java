@@ -184,7 +184,7 @@ public class WebPageUtils {
 		// setContext with a non-null context must come first. The bridge goes first, so that the
 		// blank page reports to no earlier listener.
 		mBrowser.removeJavascriptInterface("JSBridge");
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mBrowser.clearView();
 		} else {
 			mBrowser.loadUrl("about:blank");
